@@ -1,0 +1,41 @@
+/*
+ * Job 0: MainActivity starts, its bridge loads the seven plugins, and a call through it settles.
+ */
+package net.alriro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private WebCalls calls;
+
+    @Before
+    public void start() {
+        calls = new WebCalls();
+    }
+
+    @After
+    public void stop() {
+        calls.web.destroy();
+    }
+
+    @Test
+    public void startsWithSevenPluginsAndAnswersCalls() {
+        assertEquals(
+            Arrays.asList("SaveImage", "SaveVideo", "MediaCache", "PhotoLibrary", "DeviceGallery", "ClipEditor", "SessionStorage"),
+            new ArrayList<>(calls.web.activity.getBridge().getPlugins().keySet()));
+        // The WebView here has no message listener, so the binary path reports itself unavailable.
+        assertFalse(calls.resolve("PhotoLibrary", "binarySupport", "{}").optBoolean("available", true));
+        assertEquals("UNIMPLEMENTED", calls.reject("PhotoLibrary", "unknown", "{}"));
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in of media3's export failure (stubs/README.md).
+ */
+package androidx.media3.transformer;
+
+public final class ExportException extends Exception {
+    ExportException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,227 @@
+/*
+ * Part of the Capacitor stand-in (stubs/README.md): a console that plays the web layer. It starts
+ * MainActivity under Robolectric (WebLayer), prints the plugins that the bridge loaded, then reads
+ * lines from a file or standard input:
+ *
+ *   Plugin.method {json}     send a call and wait until it settles or the app waits on the device
+ *   &Plugin.method {json}    send a call without waiting
+ *   @result cancel | @result ok FILE        answer the oldest activity started for a result
+ *   @permission grant [NAME...] | @permission deny    answer the oldest permission request
+ *   @gallery FILE            add FILE as an image to the device's media store and print its id
+ *   # comment
+ *
+ * Each settlement prints "Plugin.method resolve {json}" or "Plugin.method reject {json}"; a call
+ * unsettled after 30 s prints "Plugin.method timeout". Started activities and permission requests
+ * print as they happen. At the end it waits for running calls (30 s at most), then destroys the
+ * activity.
+ */
+package com.getcapacitor.console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+
+import com.getcapacitor.JSObject;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.device.DocumentFiles;
+
+public final class Console {
+    private static final long WAIT_MILLIS = 30_000;
+
+    /** Usage: Console [FILE]; without FILE, or with -, it reads standard input. */
+    public static void main(String[] args) {
+        // Real images are decoded only in Robolectric's native graphics mode.
+        System.setProperty("robolectric.graphicsMode", "NATIVE");
+        System.setProperty("console.calls", args.length > 0 ? args[0] : "-");
+        Result result = JUnitCore.runClasses(Session.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        // Robolectric leaves a non-daemon thread behind, so the exit is explicit.
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The Robolectric sandbox that the console runs in. */
+    @RunWith(RobolectricTestRunner.class)
+    public static final class Session {
+        @Test
+        public void play() throws Exception {
+            String source = System.getProperty("console.calls", "-");
+            try (BufferedReader input = new BufferedReader(source.equals("-")
+                ? new InputStreamReader(System.in) : new FileReader(source))) {
+                new Console().play(input);
+            }
+        }
+    }
+
+    private final WebLayer web = new WebLayer();
+    private final ShadowActivity device = shadowOf(web.activity);
+    private final List<WebLayer.Call> waiting = new ArrayList<>();
+    private final List<WebLayer.Call> running = new ArrayList<>();
+    private final Deque<ShadowActivity.IntentForResult> results = new ArrayDeque<>();
+    private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Deque<ShadowActivity.PermissionsRequest> permissions = new ArrayDeque<>();
+    private ShadowActivity.PermissionsRequest lastPermission;
+    /** Counts what the app has asked of the device, so a wait can stop when it asks again. */
+    private int deviceRequests;
+
+    private static synchronized void print(String line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+
+    private void play(BufferedReader input) throws Exception {
+        print("loaded " + String.join(" ", web.activity.getBridge().getPlugins().keySet()));
+        for (String line; (line = input.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            int asked = deviceRequests;
+            try {
+                if (line.startsWith("@")) answer(line.split("\\s+", 3));
+                else send(line);
+            } catch (Exception error) {
+                print("console error " + error);
+            }
+            settle(() -> waiting.stream().allMatch(WebLayer.Call::settled) || deviceRequests > asked);
+        }
+        waiting.addAll(running);
+        settle(() -> waiting.stream().allMatch(WebLayer.Call::settled));
+        web.destroy();
+    }
+
+    private void send(String line) throws Exception {
+        boolean wait = !line.startsWith("&");
+        if (!wait) line = line.substring(1).trim();
+        String[] parts = line.split("\\s+", 2);
+        int dot = parts[0].indexOf('.');
+        if (dot < 0) throw new IllegalArgumentException("Expected Plugin.method {json}: " + line);
+        JSObject options = new JSObject(parts.length > 1 ? parts[1] : "{}");
+        WebLayer.Call call = web.send(parts[0].substring(0, dot), parts[0].substring(dot + 1), options,
+            (sent, resolved, data) -> print(sent.name + (resolved ? " resolve " : " reject ") + data));
+        (wait ? waiting : running).add(call);
+    }
+
+    /** Waits, printing what the app starts or asks for, until done holds or 30 s pass. */
+    private void settle(java.util.function.BooleanSupplier done) {
+        boolean finished = web.idleUntil(() -> {
+            observe();
+            return done.getAsBoolean();
+        }, WAIT_MILLIS);
+        if (!finished) {
+            for (WebLayer.Call call : waiting) if (!call.settled()) print(call.name + " timeout");
+        }
+        running.addAll(waiting);
+        running.removeIf(WebLayer.Call::settled);
+        waiting.clear();
+    }
+
+    private void observe() {
+        for (ShadowActivity.IntentForResult started; (started = device.getNextStartedActivityForResult()) != null; ) {
+            results.add(started);
+            forResult.add(started.intent);
+            print("activity " + describe(started.intent));
+            deviceRequests++;
+        }
+        for (Intent started; (started = device.getNextStartedActivity()) != null; ) {
+            if (!forResult.remove(started)) print("activity " + describe(started));
+        }
+        ShadowActivity.PermissionsRequest request = device.getLastRequestedPermission();
+        if (request != null && request != lastPermission) {
+            lastPermission = request;
+            permissions.add(request);
+            print("permissions " + String.join(" ", request.requestedPermissions));
+            deviceRequests++;
+        }
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()))
+            .append(" type=").append(intent.getType())
+            .append(" data=").append(intent.getData());
+        if (intent.getFlags() != 0) text.append(" flags=0x").append(Integer.toHexString(intent.getFlags()));
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                text.append(' ').append(key).append('=').append(value instanceof Intent ? "[" + describe((Intent) value) + "]"
+                    : value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value));
+            }
+        }
+        return text.toString();
+    }
+
+    private void answer(String[] words) throws Exception {
+        switch (words[0]) {
+            case "@result": {
+                ShadowActivity.IntentForResult started = results.poll();
+                if (started == null) throw new IllegalStateException("No activity waits for a result");
+                if (words[1].equals("cancel")) {
+                    device.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+                    return;
+                }
+                File file = new File(words[2]).getAbsoluteFile();
+                Intent data = null;
+                if (MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
+                    // The camera app writes its photo into the URI that the app handed it.
+                    Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+                    try (OutputStream stream = web.activity.getContentResolver().openOutputStream(output)) {
+                        Files.copy(file.toPath(), stream);
+                    }
+                } else {
+                    data = new Intent().setData(DocumentFiles.uri(file));
+                }
+                device.receiveResult(started.intent, Activity.RESULT_OK, data);
+                return;
+            }
+            case "@permission": {
+                ShadowActivity.PermissionsRequest request = permissions.poll();
+                if (request == null) throw new IllegalStateException("No permission request waits");
+                boolean grant = words[1].equals("grant");
+                List<String> named = words.length > 2 ? Arrays.asList(words[2].split("\\s+")) : Arrays.asList(request.requestedPermissions);
+                int[] answers = new int[request.requestedPermissions.length];
+                for (int index = 0; index < answers.length; index++) {
+                    String permission = request.requestedPermissions[index];
+                    boolean granted = grant && named.contains(permission);
+                    if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+                    answers[index] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                }
+                web.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
+                return;
+            }
+            case "@gallery": {
+                File file = new File(words[1]).getAbsoluteFile();
+                print("gallery " + web.addToGallery(file));
+                return;
+            }
+            default:
+                throw new IllegalArgumentException("Unknown device answer " + words[0]);
+        }
+    }
+}
