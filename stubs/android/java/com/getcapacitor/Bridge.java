@@ -118,13 +118,14 @@ public class Bridge {
     void startActivityForResult(Plugin plugin, PluginCall call, Intent intent, String callbackName) {
         int code = requestCodes.incrementAndGet();
         pending.put(code, new Pending(plugin, call, callbackName, null));
-        activity.startActivityForResult(intent, code);
+        // The activity is driven from its UI thread, as on a device.
+        activity.runOnUiThread(() -> activity.startActivityForResult(intent, code));
     }
 
     void requestPermissions(Plugin plugin, String[] aliases, String[] permissions, PluginCall call, String callbackName) {
         int code = requestCodes.incrementAndGet();
         pending.put(code, new Pending(plugin, call, callbackName, aliases));
-        activity.requestPermissions(permissions, code);
+        activity.runOnUiThread(() -> activity.requestPermissions(permissions, code));
     }
 
     void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -6,16 +6,25 @@ package net.alriro.app;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import androidx.core.content.FileProvider;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.console.WebLayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.robolectric.shadows.ShadowActivity;
 
 final class WebCalls {
     final WebLayer web;
@@ -30,6 +39,31 @@ final class WebCalls {
             throw new IllegalStateException(error);
         }
         web = new WebLayer();
+    }
+
+    /** Waits for the next activity that the app starts for a result. */
+    ShadowActivity.IntentForResult startedForResult() {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        assertTrue("no activity started", web.idleUntil(() -> (started[0] = web.nextStartedForResult()) != null, 30_000));
+        return started[0];
+    }
+
+    /** Waits for a permission request newer than the last one seen. */
+    ShadowActivity.PermissionsRequest permissionRequest(ShadowActivity.PermissionsRequest seen) {
+        assertTrue("no permission asked", web.idleUntil(() -> shadowOf(web.activity).getLastRequestedPermission() != seen, 30_000));
+        return shadowOf(web.activity).getLastRequestedPermission();
+    }
+
+    /** Writes a real image of the given size, in the format its name ends with. */
+    File image(String name, int width, int height) throws IOException {
+        File file = new File(web.activity.getCacheDir(), "images/" + name);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 60, 30));
+        try (OutputStream output = new FileOutputStream(file)) {
+            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, output);
+        }
+        return file;
     }
 
     WebLayer.Call send(String plugin, String method, String options) {

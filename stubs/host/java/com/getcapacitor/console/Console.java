@@ -19,12 +19,8 @@ package com.getcapacitor.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 
 import com.getcapacitor.JSObject;
 
@@ -32,8 +28,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,10 +43,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import stubs.device.DocumentFiles;
 
 public final class Console {
     private static final long WAIT_MILLIS = 30_000;
@@ -143,13 +134,13 @@ public final class Console {
     }
 
     private void observe() {
-        for (ShadowActivity.IntentForResult started; (started = device.getNextStartedActivityForResult()) != null; ) {
+        for (ShadowActivity.IntentForResult started; (started = web.nextStartedForResult()) != null; ) {
             results.add(started);
             forResult.add(started.intent);
             print("activity " + describe(started.intent));
             deviceRequests++;
         }
-        for (Intent started; (started = device.getNextStartedActivity()) != null; ) {
+        for (Intent started; (started = web.nextStarted()) != null; ) {
             if (!forResult.remove(started)) print("activity " + describe(started));
         }
         ShadowActivity.PermissionsRequest request = device.getLastRequestedPermission();
@@ -182,44 +173,20 @@ public final class Console {
             case "@result": {
                 ShadowActivity.IntentForResult started = results.poll();
                 if (started == null) throw new IllegalStateException("No activity waits for a result");
-                if (words[1].equals("cancel")) {
-                    device.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-                    return;
-                }
-                File file = new File(words[2]).getAbsoluteFile();
-                Intent data = null;
-                if (MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
-                    // The camera app writes its photo into the URI that the app handed it.
-                    Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-                    try (OutputStream stream = web.activity.getContentResolver().openOutputStream(output)) {
-                        Files.copy(file.toPath(), stream);
-                    }
-                } else {
-                    data = new Intent().setData(DocumentFiles.uri(file));
-                }
-                device.receiveResult(started.intent, Activity.RESULT_OK, data);
+                web.answerActivity(started, words[1].equals("cancel") ? null : new File(words[2]).getAbsoluteFile());
                 return;
             }
             case "@permission": {
                 ShadowActivity.PermissionsRequest request = permissions.poll();
                 if (request == null) throw new IllegalStateException("No permission request waits");
-                boolean grant = words[1].equals("grant");
-                List<String> named = words.length > 2 ? Arrays.asList(words[2].split("\\s+")) : Arrays.asList(request.requestedPermissions);
-                int[] answers = new int[request.requestedPermissions.length];
-                for (int index = 0; index < answers.length; index++) {
-                    String permission = request.requestedPermissions[index];
-                    boolean granted = grant && named.contains(permission);
-                    if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-                    answers[index] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-                }
-                web.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
+                List<String> granted = !words[1].equals("grant") ? Collections.emptyList()
+                    : words.length > 2 ? Arrays.asList(words[2].split("\\s+")) : Arrays.asList(request.requestedPermissions);
+                web.answerPermissions(request, granted);
                 return;
             }
-            case "@gallery": {
-                File file = new File(words[1]).getAbsoluteFile();
-                print("gallery " + web.addToGallery(file));
+            case "@gallery":
+                print("gallery " + web.addToGallery(new File(words[1]).getAbsoluteFile()));
                 return;
-            }
             default:
                 throw new IllegalArgumentException("Unknown device answer " + words[0]);
         }

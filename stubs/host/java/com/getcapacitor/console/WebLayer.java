@@ -9,8 +9,11 @@ package com.getcapacitor.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -18,8 +21,10 @@ import android.provider.MediaStore;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +33,9 @@ import net.alriro.app.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.device.AndroidKeyStoreProvider;
 import stubs.device.DocumentFiles;
@@ -96,6 +104,57 @@ public final class WebLayer {
             }
         }
         return true;
+    }
+
+    /** The next activity that the app started for a result, or null; permission requests aside. */
+    public ShadowActivity.IntentForResult nextStartedForResult() {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            // Robolectric records a permission request as an activity started for a result too.
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) return started;
+        }
+        return null;
+    }
+
+    /** The next activity that the app started, or null; permission requests aside. */
+    public Intent nextStarted() {
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) return started;
+        }
+        return null;
+    }
+
+    /**
+     * Answers an activity started for a result as the other app would: null cancels; the camera
+     * writes FILE into the URI that it was handed; a picker returns FILE behind another app's
+     * content URI, and the document creator returns such a URI whose written bytes land in FILE.
+     */
+    public void answerActivity(ShadowActivity.IntentForResult started, File file) throws IOException {
+        Intent data = null;
+        if (file != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
+            Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+            try (OutputStream stream = activity.getContentResolver().openOutputStream(output)) {
+                Files.copy(file.toPath(), stream);
+            }
+        } else if (file != null) {
+            data = new Intent().setData(DocumentFiles.uri(file));
+        }
+        shadowOf(activity).receiveResult(started.intent, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+    }
+
+    /** Answers a permission request, granting the named permissions and refusing the others. */
+    public void answerPermissions(ShadowActivity.PermissionsRequest request, Collection<String> granted) {
+        int[] answers = new int[request.requestedPermissions.length];
+        for (int index = 0; index < answers.length; index++) {
+            String permission = request.requestedPermissions[index];
+            if (granted.contains(permission)) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            answers[index] = granted.contains(permission) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        // Delivered as the system does, which also lets the activity ask again later.
+        Intent result = new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, answers);
+        ReflectionHelpers.callInstanceMethod(activity, "dispatchRequestPermissionsResult",
+            ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, result));
     }
 
     /** Adds an image to the media store as a camera app would, with its name, type and dates. */
