@@ -4,7 +4,8 @@
  * the given factory, copies the source's video samples inside the clipping range through a
  * MediaExtractor, shifted to start at zero, and closes the muxer. Nothing is re-encoded, so the
  * samples keep their source format. onCompleted, or onError for any failure, is posted to the
- * looper of the thread that built the Transformer; after cancel nothing is reported.
+ * looper of the thread that built the Transformer; cancel waits for the worker to stop, and
+ * nothing is reported after it.
  */
 package androidx.media3.transformer;
 
@@ -35,6 +36,7 @@ public final class Transformer {
     private final List<Listener> listeners;
     private final Handler handler;
     private volatile boolean cancelled;
+    private Thread worker;
 
     private Transformer(Builder builder) {
         muxerFactory = builder.muxerFactory;
@@ -60,7 +62,7 @@ public final class Transformer {
     }
 
     public void start(EditedMediaItem item, String path) {
-        new Thread(() -> {
+        worker = new Thread(() -> {
             Exception failure = null;
             try {
                 export(item.mediaItem, path);
@@ -75,7 +77,8 @@ public final class Transformer {
                     else listener.onError(new Composition(), new ExportResult(), new ExportException("Export failed", reported));
                 }
             });
-        }, "Transformer").start();
+        }, "Transformer");
+        worker.start();
     }
 
     private void export(MediaItem item, String path) throws Exception {
@@ -108,7 +111,13 @@ public final class Transformer {
         }
     }
 
+    /** Stops the export and, as media3's does, returns once nothing more is written. */
     public void cancel() {
         cancelled = true;
+        try {
+            if (worker != null) worker.join();
+        } catch (InterruptedException error) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
