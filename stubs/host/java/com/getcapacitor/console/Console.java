@@ -36,6 +36,7 @@ import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -74,8 +75,9 @@ public final class Console {
 
     private final WebLayer web = new WebLayer();
     private final ShadowActivity device = shadowOf(web.activity);
+    /** Every call sent, and the calls sent to be waited for that have not settled yet. */
+    private final List<WebLayer.Call> sent = new ArrayList<>();
     private final List<WebLayer.Call> waiting = new ArrayList<>();
-    private final List<WebLayer.Call> running = new ArrayList<>();
     private final Deque<ShadowActivity.IntentForResult> results = new ArrayDeque<>();
     private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Deque<ShadowActivity.PermissionsRequest> permissions = new ArrayDeque<>();
@@ -94,20 +96,25 @@ public final class Console {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             int asked = deviceRequests;
+            // A call line waits for its own call; a device answer for the calls that it may unblock.
+            List<WebLayer.Call> awaited = new ArrayList<>();
             try {
-                if (line.startsWith("@")) answer(line.split("\\s+", 3));
-                else send(line);
+                if (line.startsWith("@")) {
+                    answer(line.split("\\s+", 3));
+                    awaited.addAll(waiting);
+                } else {
+                    send(line, awaited);
+                }
             } catch (Exception error) {
                 print("console error " + error);
             }
-            settle(() -> waiting.stream().allMatch(WebLayer.Call::settled) || deviceRequests > asked);
+            settle(awaited, () -> deviceRequests > asked);
         }
-        waiting.addAll(running);
-        settle(() -> waiting.stream().allMatch(WebLayer.Call::settled));
+        settle(sent, () -> false);
         web.destroy();
     }
 
-    private void send(String line) throws Exception {
+    private void send(String line, List<WebLayer.Call> awaited) throws Exception {
         boolean wait = !line.startsWith("&");
         if (!wait) line = line.substring(1).trim();
         String[] parts = line.split("\\s+", 2);
@@ -116,21 +123,27 @@ public final class Console {
         JSObject options = new JSObject(parts.length > 1 ? parts[1] : "{}");
         WebLayer.Call call = web.send(parts[0].substring(0, dot), parts[0].substring(dot + 1), options,
             (sent, resolved, data) -> print(sent.name + (resolved ? " resolve " : " reject ") + data));
-        (wait ? waiting : running).add(call);
+        sent.add(call);
+        if (wait) {
+            waiting.add(call);
+            awaited.add(call);
+        }
     }
 
-    /** Waits, printing what the app starts or asks for, until done holds or 30 s pass. */
-    private void settle(java.util.function.BooleanSupplier done) {
+    /**
+     * Runs the app, printing what it starts or asks for, until the awaited calls settle or
+     * interrupted holds (the app waits on the device); past 30 s they print as timed out.
+     */
+    private void settle(List<WebLayer.Call> awaited, BooleanSupplier interrupted) {
         boolean finished = web.idleUntil(() -> {
             observe();
-            return done.getAsBoolean();
+            return awaited.stream().allMatch(WebLayer.Call::settled) || interrupted.getAsBoolean();
         }, WAIT_MILLIS);
         if (!finished) {
-            for (WebLayer.Call call : waiting) if (!call.settled()) print(call.name + " timeout");
+            for (WebLayer.Call call : awaited) if (!call.settled()) print(call.name + " timeout");
+            waiting.removeAll(awaited);
         }
-        running.addAll(waiting);
-        running.removeIf(WebLayer.Call::settled);
-        waiting.clear();
+        waiting.removeIf(WebLayer.Call::settled);
     }
 
     private void observe() {

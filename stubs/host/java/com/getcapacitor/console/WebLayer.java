@@ -109,8 +109,8 @@ public final class WebLayer {
     /** The next activity that the app started for a result, or null; permission requests aside. */
     public ShadowActivity.IntentForResult nextStartedForResult() {
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-            // Robolectric records a permission request as an activity started for a result too.
-            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) return started;
+            // Robolectric records every start here, a permission request among them.
+            if (started.requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) return started;
         }
         return null;
     }
