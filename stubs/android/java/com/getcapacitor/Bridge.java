@@ -1,5 +1,5 @@
 /*
- * Stand-in of Capacitor's Bridge (stubs/README.md). It creates and loads the registered plugins,
+ * Stand-in of Capacitor's Bridge (see README.md). It creates and loads the registered plugins,
  * and call is the entry that the web layer's message reaches: it runs the named @PluginMethod on
  * the bridge's own background thread and hands each settlement to the caller. Activity results and
  * permission answers come back through BridgeActivity and go to the method that the plugin named.

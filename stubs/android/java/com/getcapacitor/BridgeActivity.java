@@ -1,5 +1,5 @@
 /*
- * Stand-in of Capacitor's BridgeActivity (stubs/README.md): the activity that holds the WebView and
+ * Stand-in of Capacitor's BridgeActivity (see README.md): the activity that holds the WebView and
  * the bridge. Plugins registered before onCreate are created and loaded there; activity results
  * and permission answers go back to the plugin that asked, and onDestroy lets each plugin clean up.
  */

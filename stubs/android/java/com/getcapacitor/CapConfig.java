@@ -1,5 +1,5 @@
 /*
- * Stand-in of Capacitor's configuration (stubs/README.md): the web layer is served from
+ * Stand-in of Capacitor's configuration (see README.md): the web layer is served from
  * https://localhost, Capacitor's default origin on Android.
  */
 package com.getcapacitor;

@@ -1,5 +1,5 @@
 /*
- * Stand-in of Capacitor's JSON array (stubs/README.md).
+ * Stand-in of Capacitor's JSON array (see README.md).
  */
 package com.getcapacitor;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in of Capacitor's JSON object (stubs/README.md): put returns the object and throws no
+ * Stand-in of Capacitor's JSON object (see README.md): put returns the object and throws no
  * checked exception, and getString gives null for a missing key, as the plugins expect.
  */
 package com.getcapacitor;

@@ -1,5 +1,5 @@
 /*
- * Stand-in of Capacitor's permission state (stubs/README.md).
+ * Stand-in of Capacitor's permission state (see README.md).
  */
 package com.getcapacitor;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in of Capacitor's Plugin base class (stubs/README.md): what a plugin reaches of its host,
+ * Stand-in of Capacitor's Plugin base class (see README.md): what a plugin reaches of its host,
  * activities started for a result, and permissions asked for by alias. The bridge answers both
  * through the method named in the request, which gets the same PluginCall.
  */

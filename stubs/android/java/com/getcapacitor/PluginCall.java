@@ -1,5 +1,5 @@
 /*
- * Stand-in of Capacitor's PluginCall (stubs/README.md): one call from the web layer, with its JSON
+ * Stand-in of Capacitor's PluginCall (see README.md): one call from the web layer, with its JSON
  * options, read with the getters the plugins use, and settled by resolve or reject. Each settlement
  * is handed to whoever made the call through the bridge.
  */

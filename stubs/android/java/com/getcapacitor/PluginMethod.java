@@ -1,5 +1,5 @@
 /*
- * Stand-in of Capacitor's marker for the methods that the web layer may call (stubs/README.md).
+ * Stand-in of Capacitor's marker for the methods that the web layer may call (see README.md).
  */
 package com.getcapacitor;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in of the device's Android keystore (stubs/README.md), which Robolectric lacks: a
+ * Stand-in of the device's Android keystore (see README.md), which Robolectric lacks: a
  * java.security.Provider named "AndroidKeyStore" with a KeyStore and an AES KeyGenerator that takes
  * its alias and size from KeyGenParameterSpec. Keys are plain SecretKeySpec values kept by alias for
  * the life of the process (of one Robolectric sandbox), so AES/GCM ciphers use them as they are.

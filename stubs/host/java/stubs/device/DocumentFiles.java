@@ -1,5 +1,5 @@
 /*
- * Stand-in of another app's documents (stubs/README.md): serves a file of this machine behind
+ * Stand-in of another app's documents (see README.md): serves a file of this machine behind
  * content://stubs.documents/<absolute path>, with the file's name as display name and its size, for
  * reading (a picked photo, video or document) and for writing (a document that the user created).
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in of the device's media extractor (stubs/README.md). Robolectric's own shadow gives every
+ * Stand-in of the device's media extractor (see README.md). Robolectric's own shadow gives every
  * sample time 0 and ignores seekTo, so this shadow of MediaExtractor reads a source in the plain
  * text layout that the media3 stand-in's DefaultMuxer writes (its header describes the layout):
  * track lines with their MediaFormat keys, then sample lines with track, time, flags and bytes.

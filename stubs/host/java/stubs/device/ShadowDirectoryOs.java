@@ -1,5 +1,5 @@
 /*
- * Stand-in of the device's directory fsync (stubs/README.md). Robolectric opens files with
+ * Stand-in of the device's directory fsync (see README.md). Robolectric opens files with
  * RandomAccessFile, which refuses a directory (ErrnoException EIO), so this shadow of
  * android.system.Os opens a directory through the host JVM's FileChannel and forces it on fsync.
  * Files keep Robolectric's own behaviour. Registered in robolectric.properties.

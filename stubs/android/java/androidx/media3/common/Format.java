@@ -1,5 +1,5 @@
 /*
- * Stand-in of media3's Format (stubs/README.md): a track's MIME type and the keys that the stand-in
+ * Stand-in of media3's Format (see README.md): a track's MIME type and the keys that the stand-in
  * muxer writes. NO_VALUE marks a key that is not set.
  */
 package androidx.media3.common;

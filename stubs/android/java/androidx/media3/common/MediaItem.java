@@ -1,5 +1,5 @@
 /*
- * Stand-in of media3's MediaItem (stubs/README.md): a source URI with an optional clipping range.
+ * Stand-in of media3's MediaItem (see README.md): a source URI with an optional clipping range.
  */
 package androidx.media3.common;
 

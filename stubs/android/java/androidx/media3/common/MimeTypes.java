@@ -1,5 +1,5 @@
 /*
- * Stand-in of media3's MIME type helpers (stubs/README.md): the names the clip editor uses.
+ * Stand-in of media3's MIME type helpers (see README.md): the names the clip editor uses.
  */
 package androidx.media3.common;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in of media3's sample description for a muxer (stubs/README.md).
+ * Stand-in of media3's sample description for a muxer (see README.md).
  */
 package androidx.media3.muxer;
 

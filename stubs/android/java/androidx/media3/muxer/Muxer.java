@@ -1,5 +1,5 @@
 /*
- * Stand-in of media3's Muxer interface (stubs/README.md).
+ * Stand-in of media3's Muxer interface (see README.md).
  */
 package androidx.media3.muxer;
 

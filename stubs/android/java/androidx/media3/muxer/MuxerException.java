@@ -1,5 +1,5 @@
 /*
- * Stand-in of media3's muxer failure (stubs/README.md): a checked exception outside the IOException
+ * Stand-in of media3's muxer failure (see README.md): a checked exception outside the IOException
  * and RuntimeException trees, as media3's is.
  */
 package androidx.media3.muxer;

@@ -1,5 +1,5 @@
 /*
- * Stand-in of media3's Composition (stubs/README.md): handed to the listener, which reads nothing
+ * Stand-in of media3's Composition (see README.md): handed to the listener, which reads nothing
  * of it here.
  */
 package androidx.media3.transformer;

@@ -1,5 +1,5 @@
 /*
- * Stand-in of media3's DefaultMuxer (stubs/README.md). No MP4 is written: the muxer writes each
+ * Stand-in of media3's DefaultMuxer (see README.md). No MP4 is written: the muxer writes each
  * track's format and each sample to its output file in a plain text layout, the same one that the
  * MediaExtractor stand-in (stubs/host) reads, so a person can write a source by hand:
  *

@@ -1,5 +1,5 @@
 /*
- * Stand-in of media3's EditedMediaItem (stubs/README.md): the source and whether its audio is
+ * Stand-in of media3's EditedMediaItem (see README.md): the source and whether its audio is
  * removed.
  */
 package androidx.media3.transformer;

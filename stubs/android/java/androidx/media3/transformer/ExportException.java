@@ -1,5 +1,5 @@
 /*
- * Stand-in of media3's export failure (stubs/README.md).
+ * Stand-in of media3's export failure (see README.md).
  */
 package androidx.media3.transformer;
 

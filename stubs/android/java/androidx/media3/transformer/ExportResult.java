@@ -1,5 +1,5 @@
 /*
- * Stand-in of media3's ExportResult (stubs/README.md): handed to the listener, which reads nothing
+ * Stand-in of media3's ExportResult (see README.md): handed to the listener, which reads nothing
  * of it here.
  */
 package androidx.media3.transformer;

@@ -1,5 +1,5 @@
 /*
- * Stand-in of media3's Transformer (stubs/README.md), a video engine that no reachable registry
+ * Stand-in of media3's Transformer (see README.md), a video engine that no reachable registry
  * serves. start returns at once, as media3's does; a worker thread then creates the muxer through
  * the given factory, copies the source's video samples inside the clipping range through a
  * MediaExtractor, shifted to start at zero, and closes the muxer. Nothing is re-encoded, so the

@@ -1,5 +1,5 @@
 /*
- * Stand-in of Capacitor's ActivityCallback marker (stubs/README.md). The bridge finds the callback by the name
+ * Stand-in of Capacitor's ActivityCallback marker (see README.md). The bridge finds the callback by the name
  * that the plugin hands over, so the marker only documents the method.
  */
 package com.getcapacitor.annotation;

@@ -1,5 +1,5 @@
 /*
- * Stand-in of Capacitor's plugin annotation (stubs/README.md): the name the web layer calls the
+ * Stand-in of Capacitor's plugin annotation (see README.md): the name the web layer calls the
  * plugin by, and its permission aliases.
  */
 package com.getcapacitor.annotation;

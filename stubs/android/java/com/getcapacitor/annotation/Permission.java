@@ -1,5 +1,5 @@
 /*
- * Stand-in of Capacitor's permission alias (stubs/README.md): one alias names the Android
+ * Stand-in of Capacitor's permission alias (see README.md): one alias names the Android
  * permissions that are granted or asked for together.
  */
 package com.getcapacitor.annotation;

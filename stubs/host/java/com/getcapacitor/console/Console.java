@@ -1,5 +1,5 @@
 /*
- * Part of the Capacitor stand-in (stubs/README.md): a console that plays the web layer. It starts
+ * Part of the Capacitor stand-in (see README.md): a console that plays the web layer. It starts
  * MainActivity under Robolectric (WebLayer), prints the plugins that the bridge loaded, then reads
  * lines from a file or standard input:
  *

@@ -1,5 +1,5 @@
 /*
- * Part of the Capacitor stand-in (stubs/README.md): plays the web layer's side of the bridge under
+ * Part of the Capacitor stand-in (see README.md): plays the web layer's side of the bridge under
  * Robolectric. It installs the device parts that Robolectric lacks, starts MainActivity as a device
  * would (created, started, resumed; the app installed as a debug build), sends calls through the
  * bridge's entry as the web layer's messages do, and runs the main looper while it waits, since

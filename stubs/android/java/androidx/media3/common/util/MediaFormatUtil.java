@@ -1,5 +1,5 @@
 /*
- * Stand-in of media3's MediaFormat conversion (stubs/README.md): copies the keys that Format keeps.
+ * Stand-in of media3's MediaFormat conversion (see README.md): copies the keys that Format keeps.
  */
 package androidx.media3.common.util;
 
