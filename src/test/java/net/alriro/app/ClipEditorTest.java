@@ -25,8 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipEditorTest {
-    private WebCalls calls;
+    @Rule public final WebCalls calls = new WebCalls();
 
-    @Before
-    public void start() {
-        calls = new WebCalls();
-    }
-
-    @After
-    public void stop() {
-        calls.web.destroy();
-    }
 
     /** 20 s of video, a key frame a second, and audio packets every 23 ms unless audio is null. */
     private File source(String name, String audio) throws Exception {

@@ -23,8 +23,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceGalleryTest {
-    private WebCalls calls;
+    @Rule public final WebCalls calls = new WebCalls();
 
-    @Before
-    public void start() {
-        calls = new WebCalls();
-    }
-
-    @After
-    public void stop() {
-        calls.web.destroy();
-    }
 
     private JSObject request(ShadowActivity.PermissionsRequest[] seen, String... granted) {
         WebLayer.Call call = calls.send("DeviceGallery", "requestAccess", "{}");

@@ -9,25 +9,15 @@ import static org.junit.Assert.assertFalse;
 import java.util.Arrays;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private WebCalls calls;
+    @Rule public final WebCalls calls = new WebCalls();
 
-    @Before
-    public void start() {
-        calls = new WebCalls();
-    }
-
-    @After
-    public void stop() {
-        calls.web.destroy();
-    }
 
     @Test
     public void startsWithSevenPluginsAndAnswersCalls() {

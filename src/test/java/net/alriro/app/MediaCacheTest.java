@@ -33,6 +33,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,13 +44,12 @@ public class MediaCacheTest {
     private static final byte[] JPEG = { (byte) 0xff, (byte) 0xd8, 1, 2, 3 };
     private final Map<String, Integer> requests = new ConcurrentHashMap<>();
     private final CountDownLatch release = new CountDownLatch(1);
-    private WebCalls calls;
+    @Rule public final WebCalls calls = new WebCalls();
     private HttpServer server;
     private String base;
 
     @Before
     public void start() throws Exception {
-        calls = new WebCalls();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -89,7 +90,6 @@ public class MediaCacheTest {
     @After
     public void stop() {
         release.countDown();
-        calls.web.destroy();
         server.stop(0);
     }
 

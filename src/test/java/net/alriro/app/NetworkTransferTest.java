@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.console.WebLayer;
@@ -26,6 +25,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +36,7 @@ public class NetworkTransferTest {
     private static final String SCOPE = "5a".repeat(32);
     private static final String JOB = "0f".repeat(16);
     private final CountDownLatch release = new CountDownLatch(1);
-    private WebCalls calls;
+    @Rule public final WebCalls calls = new WebCalls();
     private HttpServer server;
     private String base;
     private volatile HttpExchange upload;
@@ -43,7 +44,6 @@ public class NetworkTransferTest {
 
     @Before
     public void start() throws Exception {
-        calls = new WebCalls();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/assets", exchange -> {
             upload = exchange;
@@ -82,18 +82,11 @@ public class NetworkTransferTest {
     @After
     public void stop() {
         release.countDown();
-        calls.web.destroy();
         server.stop(0);
     }
 
     private JSObject library(String method, String options) {
         return calls.resolve("PhotoLibrary", method, "{\"scope\":\"" + SCOPE + "\"," + options + "}");
-    }
-
-    private String artifact(byte[] bytes) {
-        String id = library("begin", "\"x\":0").getString("id");
-        library("append", "\"id\":\"" + id + "\",\"data\":\"" + Base64.encodeToString(bytes, Base64.NO_WRAP) + "\"");
-        return library("finish", "\"id\":\"" + id + "\"").getString("path");
     }
 
     private String transfer(String id, String options) {
@@ -102,8 +95,8 @@ public class NetworkTransferTest {
 
     @Test
     public void uploadsAnAssetWithItsReference() throws Exception {
-        String input = artifact("INPUT".getBytes(StandardCharsets.UTF_8));
-        String reference = artifact("REF".getBytes(StandardCharsets.UTF_8));
+        String input = calls.artifact(SCOPE, "INPUT".getBytes(StandardCharsets.UTF_8));
+        String reference = calls.artifact(SCOPE, "REF".getBytes(StandardCharsets.UTF_8));
         JSObject response = calls.resolve("PhotoLibrary", "transfer", transfer("1".repeat(32),
             "\"url\":\"" + base + "/api/assets\",\"method\":\"POST\",\"path\":\"" + input + "\",\"referencePath\":\"" + reference
                 + "\",\"referenceMime\":\"image/jpeg\",\"headers\":{\"Authorization\":\"Bearer t\",\"X-Photo-User\":\"u\",\"Cookie\":\"c\"}"));
@@ -142,7 +135,7 @@ public class NetworkTransferTest {
             "\"url\":\"" + job + "\",\"method\":\"POST\"", "\"url\":\"ftp://127.0.0.1/api/jobs/" + JOB + "/output\"" }) {
             assertEquals(target, "network_error", calls.reject("PhotoLibrary", "transfer", transfer("4".repeat(32), target + ",\"id\":\"" + id + "\"")));
         }
-        String input = artifact(new byte[] { 1 });
+        String input = calls.artifact(SCOPE, new byte[] { 1 });
         assertEquals("network_error", calls.reject("PhotoLibrary", "transfer", transfer("5".repeat(32),
             "\"url\":\"" + base + "/api/assets\",\"method\":\"POST\",\"path\":\"" + input + "\",\"headers\":{\"X-Photo-Operation\":\"large\"}")));
 

@@ -6,7 +6,6 @@ package net.alriro.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -21,8 +20,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class PhotoImportTest {
     private static final String SCOPE = "9f".repeat(32);
     private static final String SCOPED = "{\"scope\":\"" + SCOPE + "\"";
-    private WebCalls calls;
+    @Rule public final WebCalls calls = new WebCalls();
 
-    @Before
-    public void start() {
-        calls = new WebCalls();
-    }
-
-    @After
-    public void stop() {
-        calls.web.destroy();
-    }
 
     private File staging() {
         return new File(calls.web.activity.getFilesDir(), "photo-library-v1/" + SCOPE + "/staging");

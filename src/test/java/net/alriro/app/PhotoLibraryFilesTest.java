@@ -11,15 +11,13 @@ import static org.junit.Assert.assertTrue;
 import android.util.Base64;
 
 import com.getcapacitor.JSObject;
-import com.getcapacitor.console.WebLayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoLibraryFilesTest {
     private static final String SCOPE = "cd".repeat(32);
-    private WebCalls calls;
-
-    @Before
-    public void start() {
-        calls = new WebCalls();
-    }
-
-    @After
-    public void stop() {
-        calls.web.destroy();
-    }
+    @Rule public final WebCalls calls = new WebCalls();
 
     private JSObject call(String method, String options) {
         return calls.resolve("PhotoLibrary", method, "{\"scope\":\"" + SCOPE + "\"," + options + "}");
@@ -107,8 +95,7 @@ public class PhotoLibraryFilesTest {
         call("batch", "\"changes\":[{\"table\":\"artifacts\",\"id\":\"a1\",\"value\":{\"id\":\"a1\",\"path\":\"" + namedPath + "\"}},"
             + "{\"table\":\"photos\",\"id\":\"p1\",\"value\":{\"id\":\"p1\",\"original\":\"a1\"}}]");
 
-        calls.web.destroy();
-        calls = new WebCalls();
+        calls.restart();
         call("list", "\"table\":\"photos\"");
         assertTrue(new File(namedPath).isFile());
         assertFalse(new File(loosePath).exists());

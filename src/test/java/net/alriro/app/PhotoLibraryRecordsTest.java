@@ -12,14 +12,11 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.getcapacitor.JSObject;
-
 import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoLibraryRecordsTest {
     private static final String SCOPE = "ab".repeat(32);
-    private WebCalls calls;
-
-    @Before
-    public void start() {
-        calls = new WebCalls();
-    }
-
-    @After
-    public void stop() {
-        calls.web.destroy();
-    }
+    @Rule public final WebCalls calls = new WebCalls();
 
     private String scoped(String options) {
         return "{\"scope\":\"" + SCOPE + "\"" + (options.equals("{}") ? "}" : "," + options.substring(1));
@@ -100,8 +87,8 @@ public class PhotoLibraryRecordsTest {
 
     @Test
     public void collectsUnreferencedArtifactsAndFiles() throws Exception {
-        String kept = finishedArtifact();
-        String loose = finishedArtifact();
+        String kept = calls.artifact(SCOPE, new byte[3]);
+        String loose = calls.artifact(SCOPE, new byte[3]);
         batch("[{\"table\":\"artifacts\",\"id\":\"a1\",\"value\":{\"id\":\"a1\",\"path\":\"" + kept + "\"}},"
             + "{\"table\":\"artifacts\",\"id\":\"a2\",\"value\":{\"id\":\"a2\",\"path\":\"" + loose + "\"}},"
             + "{\"table\":\"artifacts\",\"id\":\"a3\",\"value\":{\"id\":\"a3\",\"path\":\"" + loose + "\"}},"
@@ -118,12 +105,6 @@ public class PhotoLibraryRecordsTest {
         calls.resolve("PhotoLibrary", "discard", scoped("{\"paths\":[\"" + kept + "\",\"" + loose + "\"]}"));
         assertTrue(new File(kept).isFile());
         assertFalse(new File(loose).exists());
-    }
-
-    private String finishedArtifact() throws Exception {
-        String id = calls.resolve("PhotoLibrary", "begin", scoped("{}")).getString("id");
-        calls.resolve("PhotoLibrary", "append", scoped("{\"id\":\"" + id + "\",\"data\":\"AAEC\"}"));
-        return calls.resolve("PhotoLibrary", "finish", scoped("{\"id\":\"" + id + "\",\"size\":3}")).getString("path");
     }
 
     @Test

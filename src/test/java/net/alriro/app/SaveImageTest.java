@@ -12,15 +12,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Base64;
 
 import com.getcapacitor.console.WebLayer;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,24 +27,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SaveImageTest {
     private static final String SCOPE = "7e".repeat(32);
-    private WebCalls calls;
+    @Rule public final WebCalls calls = new WebCalls();
 
-    @Before
-    public void start() {
-        calls = new WebCalls();
-    }
-
-    @After
-    public void stop() {
-        calls.web.destroy();
-    }
-
-    private String artifact(byte[] bytes) {
-        String scoped = "{\"scope\":\"" + SCOPE + "\",";
-        String id = calls.resolve("PhotoLibrary", "begin", scoped + "\"x\":0}").getString("id");
-        calls.resolve("PhotoLibrary", "append", scoped + "\"id\":\"" + id + "\",\"data\":\"" + Base64.encodeToString(bytes, Base64.NO_WRAP) + "\"}");
-        return calls.resolve("PhotoLibrary", "finish", scoped + "\"id\":\"" + id + "\"}").getString("path");
-    }
 
     private static String export(String path, String name) {
         return "{\"path\":\"" + path + "\",\"name\":\"" + name + "\"}";
@@ -54,17 +36,17 @@ public class SaveImageTest {
 
     @Test
     public void sharesACopyUnderTheFixedName() throws Exception {
-        Uri shared = Uri.parse(calls.resolve("SaveImage", "shareCopy", export(artifact(new byte[] { 1, 2 }), "edito.png")).getString("uri"));
+        Uri shared = Uri.parse(calls.resolve("SaveImage", "shareCopy", export(calls.artifact(SCOPE, new byte[] { 1, 2 }), "edito.png")).getString("uri"));
         File copy = new File(shared.getPath());
         assertEquals(new File(calls.web.activity.getCacheDir(), "share/edito.png"), copy);
         assertArrayEquals(new byte[] { 1, 2 }, Files.readAllBytes(copy.toPath()));
-        calls.resolve("SaveImage", "shareCopy", export(artifact(new byte[] { 3 }), "edito.png"));
+        calls.resolve("SaveImage", "shareCopy", export(calls.artifact(SCOPE, new byte[] { 3 }), "edito.png"));
         assertArrayEquals(new byte[] { 3 }, Files.readAllBytes(copy.toPath()));
     }
 
     @Test
     public void savesThroughTheDocumentPicker() throws Exception {
-        String path = artifact(new byte[] { 4, 5, 6 });
+        String path = calls.artifact(SCOPE, new byte[] { 4, 5, 6 });
         WebLayer.Call save = calls.send("SaveImage", "save", export(path, "photo-0a1b2c3d.png"));
         ShadowActivity.IntentForResult picker = calls.startedForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
@@ -82,7 +64,7 @@ public class SaveImageTest {
 
     @Test
     public void refusesOtherNamesAndPaths() throws Exception {
-        String path = artifact(new byte[] { 7 });
+        String path = calls.artifact(SCOPE, new byte[] { 7 });
         assertEquals("Invalid image export", calls.reject("SaveImage", "shareCopy", export(path, "photo.png")));
         assertEquals("Invalid image export", calls.reject("SaveImage", "shareCopy", export(path, "../edito.png")));
         File outside = new File(calls.web.activity.getFilesDir(), "elsewhere");

@@ -22,8 +22,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SaveVideoTest {
     private static final byte[] VIDEO = "not really an mp4, but bytes".getBytes();
-    private WebCalls calls;
+    @Rule public final WebCalls calls = new WebCalls();
 
-    @Before
-    public void start() {
-        calls = new WebCalls();
-    }
-
-    @After
-    public void stop() {
-        calls.web.destroy();
-    }
 
     private String begin(int size, String name, String mime) {
         return calls.resolve("SaveVideo", "begin", "{\"size\":" + size + ",\"name\":\"" + name + "\",\"mime\":\"" + mime + "\"}").getString("id");

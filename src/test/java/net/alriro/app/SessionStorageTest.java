@@ -11,8 +11,7 @@ import android.content.SharedPreferences;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 public class SessionStorageTest {
     private static final String A = "a".repeat(64);
     private static final String B = "0123456789abcdef".repeat(4);
-    private WebCalls calls;
+    @Rule public final WebCalls calls = new WebCalls();
 
-    @Before
-    public void start() {
-        calls = new WebCalls();
-    }
-
-    @After
-    public void stop() {
-        calls.web.destroy();
-    }
 
     private String set(String server, String token) {
         return "{\"server\":\"" + server + "\",\"token\":\"" + token + "\"}";

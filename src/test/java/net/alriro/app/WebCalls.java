@@ -1,6 +1,7 @@
 /*
- * The tests' one helper: starts MainActivity through the web layer stand-in (WebLayer) and calls
- * plugins through the bridge as the web layer does, waiting for each settlement.
+ * The tests' one helper, a rule: starts MainActivity through the web layer stand-in (WebLayer)
+ * before each test, calls plugins through the bridge as the web layer does, waiting for each
+ * settlement, and destroys the activity after the test.
  */
 package net.alriro.app;
 
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.Base64;
 
 import androidx.core.content.FileProvider;
 
@@ -24,12 +26,14 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowActivity;
 
-final class WebCalls {
-    final WebLayer web;
+final class WebCalls extends ExternalResource {
+    WebLayer web;
 
-    WebCalls() {
+    @Override
+    protected void before() {
         // FileProvider caches its roots statically, while each test gets new app folders.
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -39,6 +43,25 @@ final class WebCalls {
             throw new IllegalStateException(error);
         }
         web = new WebLayer();
+    }
+
+    @Override
+    protected void after() {
+        web.destroy();
+    }
+
+    /** Destroys the activity and starts a new one, as after the app was closed. */
+    void restart() {
+        after();
+        before();
+    }
+
+    /** A finished artifact of the scope holding bytes, made through begin, append and finish. */
+    String artifact(String scope, byte[] bytes) {
+        String scoped = "{\"scope\":\"" + scope + "\",";
+        String id = resolve("PhotoLibrary", "begin", scoped + "\"x\":0}").getString("id");
+        resolve("PhotoLibrary", "append", scoped + "\"id\":\"" + id + "\",\"data\":\"" + Base64.encodeToString(bytes, Base64.NO_WRAP) + "\"}");
+        return resolve("PhotoLibrary", "finish", scoped + "\"id\":\"" + id + "\"}").getString("path");
     }
 
     /** Waits for the next activity that the app starts for a result. */
