@@ -122,7 +122,7 @@ public final class Console {
         if (dot < 0) throw new IllegalArgumentException("Expected Plugin.method {json}: " + line);
         JSObject options = new JSObject(parts.length > 1 ? parts[1] : "{}");
         WebLayer.Call call = web.send(parts[0].substring(0, dot), parts[0].substring(dot + 1), options,
-            (sent, resolved, data) -> print(sent.name + (resolved ? " resolve " : " reject ") + data));
+            (settled, resolved, data) -> print(settled.name + (resolved ? " resolve " : " reject ") + data));
         sent.add(call);
         if (wait) {
             waiting.add(call);
