@@ -55,12 +55,16 @@ public class Plugin {
         throw new IllegalArgumentException("Unknown permission alias " + alias);
     }
 
-    public PermissionState getPermissionState(String alias) {
-        boolean granted = true;
+    /** Whether every permission of the alias is granted. */
+    private boolean granted(String alias) {
         for (String permission : permissions(alias)) {
-            granted &= getContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+            if (getContext().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) return false;
         }
-        if (granted) return PermissionState.GRANTED;
+        return true;
+    }
+
+    public PermissionState getPermissionState(String alias) {
+        if (granted(alias)) return PermissionState.GRANTED;
         synchronized (denied) {
             return denied.contains(alias) ? PermissionState.DENIED : PermissionState.PROMPT;
         }
@@ -82,11 +86,7 @@ public class Plugin {
     void permissionsAnswered(String[] aliases) {
         synchronized (denied) {
             for (String alias : aliases) {
-                boolean granted = true;
-                for (String permission : permissions(alias)) {
-                    granted &= getContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-                }
-                if (granted) denied.remove(alias);
+                if (granted(alias)) denied.remove(alias);
                 else denied.add(alias);
             }
         }
