@@ -196,10 +196,13 @@ final class PhotoLibraryStore extends SQLiteOpenHelper {
       return;
     switch (backup.getString("kind")) {
       case "listed":
-        // For listed: a missing edit is inserted from the backup. An existing edit whose job error
-        // is expired is marked succeeded, restored, deletable and remote.
-        if (current == null) put("edits", editID, backup.getJSONObject("edit"));
-        else if ("expired".equals(current.getJSONObject("job").optString("error_code"))) {
+        // For listed: a missing edit is inserted from the backup unless its photo is tombstoned. An
+        // existing edit whose job error is expired is marked succeeded, restored, deletable and
+        // remote.
+        if (current == null) {
+          JSONObject listed = backup.getJSONObject("edit");
+          if (get("tombstones", "photo:" + listed.optString("photoID")) == null) put("edits", editID, listed);
+        } else if ("expired".equals(current.getJSONObject("job").optString("error_code"))) {
           current.getJSONObject("job").put("state", "succeeded")
             .put("error_code", "")
             .put("restored", true)

@@ -48,7 +48,7 @@ public class SaveVideoPlugin extends VideoExportPlugin {
   }
 
   /**
-   * An empty id never matches, so calls made before begin or after discard fail.
+   * An empty id never matches, so calls made before begin or after finish or discard fail.
    */
   private boolean matches(PluginCall call) {
     return !id.isEmpty() && id.equals(call.getString("id"));
@@ -119,9 +119,10 @@ public class SaveVideoPlugin extends VideoExportPlugin {
     worker.execute(() -> {
       try {
         if (!matches(call) || file.length() != expected) throw new IOException();
-        // exportVideo resolves or rejects the call itself, and the session fields are left as they
-        // are.
+        // exportVideo resolves or rejects the call itself once it has copied the file, so the
+        // session ends here and the next begin deletes the file.
         exportVideo(call, file, name);
+        id = "";
       } catch (Exception error) {
         call.reject("Video export incomplete", "video_export_source_missing");
       }

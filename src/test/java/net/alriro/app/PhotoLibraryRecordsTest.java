@@ -165,6 +165,8 @@ public class PhotoLibraryRecordsTest {
         batch("[{\"table\":\"photos\",\"id\":\"gone\",\"value\":{\"id\":\"gone\"}}]");
         batch("[{\"table\":\"photos\",\"id\":\"gone\",\"deleteIfUnreferenced\":true}]");
         assertEquals("local_record_deleted", batchFails("[" + restore.replace("bare", "other").replace("PHOTO", "gone") + "]"));
+        batch("[{\"table\":\"edits\",\"id\":\"late\",\"backup\":{\"kind\":\"listed\",\"edit\":{\"id\":\"late\",\"photoID\":\"gone\"}}}]");
+        assertNull(get("edits", "late"));
         assertEquals("invalid_backup_change", batchFails("[{\"table\":\"edits\",\"id\":\"x\",\"backup\":{\"kind\":\"unknown\"}}]"));
     }
 

@@ -65,6 +65,8 @@ public class SaveVideoTest {
                 assertArrayEquals(VIDEO, saved.readAllBytes());
             }
         }
+        // finish ends the session, so the next video can begin.
+        begin(4, "video-0a1b2c3d.webm", "video/webm");
     }
 
     @Test
