@@ -1,6 +1,6 @@
 /*
  * The rules of a binary chunk transfer, as PhotoLibraryBinaryBridge applies them to the chunks that
- * the page posts (job 6): chunk order, the declared total, finish at exactly that total, and a
+ * the page posts: chunk order, the declared total, finish at exactly that total, and a
  * failed transfer staying failed.
  */
 package net.alriro.app;

@@ -1,5 +1,5 @@
 /*
- * Jobs 20 and 21: a picked video imported as a clip source, restored and released; a clip cut from
+ * A picked video imported as a clip source, restored and released; a clip cut from
  * it (video through the transformer, AAC audio copied by ClipMuxer) and discarded; then
  * ClipMuxer's packet rules and ClipFiles' pruning. Sources use the plain layout of the media3
  * stand-in (stubs/android/java/androidx/media3/transformer/DefaultMuxer.java).

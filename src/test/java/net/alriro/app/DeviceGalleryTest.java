@@ -1,5 +1,5 @@
 /*
- * Jobs 11 to 13: gallery access and its permission requests, newest-first paging of the device's
+ * Gallery access and its permission requests, newest-first paging of the device's
  * photos, and cached thumbnails, all over Robolectric's media store.
  */
 package net.alriro.app;

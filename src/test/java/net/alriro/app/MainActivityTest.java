@@ -1,5 +1,5 @@
 /*
- * Job 0: MainActivity starts, its bridge loads the seven plugins, and a call through it settles.
+ * MainActivity starts, its bridge loads the seven plugins, and a call through it settles.
  */
 package net.alriro.app;
 

@@ -1,5 +1,5 @@
 /*
- * Job 19: authenticated media downloaded into a leased cache from a media server on this machine,
+ * Authenticated media downloaded into a leased cache from a media server on this machine,
  * forgotten by group or family, and a cached video exported; then the URL and response checks, and
  * eviction.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 10: uploading an asset and downloading a job image against a small server on this machine
+ * Uploading an asset and downloading a job image against a small server on this machine
  * that stands for the app's back end, with the target checks, the response bound and cancel.
  */
 package net.alriro.app;

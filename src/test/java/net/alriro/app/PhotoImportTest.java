@@ -1,5 +1,5 @@
 /*
- * Jobs 7 to 9: importing a gallery photo by id, a photo from the system picker, and a photo from
+ * Importing a gallery photo by id, a photo from the system picker, and a photo from
  * the camera app, each into a library scope.
  */
 package net.alriro.app;

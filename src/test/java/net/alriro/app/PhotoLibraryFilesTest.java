@@ -1,5 +1,5 @@
 /*
- * Job 5: staged files written in Base64 chunks and finished into artifacts, their error paths, and
+ * Staged files written in Base64 chunks and finished into artifacts, their error paths, and
  * the reconcile that a scope gets when it is selected again after a restart.
  */
 package net.alriro.app;

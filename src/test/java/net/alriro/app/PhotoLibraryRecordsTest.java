@@ -1,5 +1,5 @@
 /*
- * Jobs 2 to 4: library records, operation leases, and collection of unreferenced artifacts, then
+ * Library records, operation leases, and collection of unreferenced artifacts, then
  * the rules that they rest on (tombstones, backup changes, admission, lease guards).
  */
 package net.alriro.app;

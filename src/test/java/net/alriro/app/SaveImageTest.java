@@ -1,5 +1,5 @@
 /*
- * Jobs 14 and 15: sharing a copy of a library image, and saving one through the document picker,
+ * Sharing a copy of a library image, and saving one through the document picker,
  * with the checks on names and paths that both rest on.
  */
 package net.alriro.app;

@@ -1,5 +1,5 @@
 /*
- * Jobs 16 and 17: a video received in chunks and saved to Movies or shared through a chooser, the
+ * A video received in chunks and saved to Movies or shared through a chooser, the
  * checks of begin, append and finish, and the pruning of staged copies.
  */
 package net.alriro.app;

@@ -1,5 +1,5 @@
 /*
- * Job 1: one session token per server, kept encrypted with a keystore key.
+ * One session token per server, kept encrypted with a keystore key.
  */
 package net.alriro.app;
 
