@@ -24,7 +24,7 @@ final class BinaryTransfer {
   private boolean failed;
 
   BinaryTransfer(PhotoLibraryFiles files, String scope, long expected) throws IOException {
-    if (scope == null || !scope.matches("[a-f0-9]{64}") || expected < 0 || expected > 193048576L) throw new IOException("invalid_library_handle");
+    if (scope == null || !scope.matches("[a-f0-9]{64}") || expected < 0 || expected > PhotoLibraryFiles.MAX_BYTES) throw new IOException("invalid_library_handle");
     this.files = files;
     this.scope = scope;
     this.expected = expected;

@@ -679,7 +679,7 @@ public final class PhotoLibraryPlugin extends Plugin {
                     // The running total is checked before each write, so a source larger than
                     // 193,048,576 bytes fails without writing past the limit and the partial file
                     // is aborted.
-                    if (total > 193_048_576L) {
+                    if (total > PhotoLibraryFiles.MAX_BYTES) {
                         throw new IOException("image_prepare_failed");
                     }
                     output.write(buffer, 0, read);
@@ -1006,7 +1006,7 @@ public final class PhotoLibraryPlugin extends Plugin {
                                 total += size;
                                 // Same limit as imports: more than 193,048,576 bytes fails with
                                 // invalid_provider_result.
-                                if (total > 193_048_576L) {
+                                if (total > PhotoLibraryFiles.MAX_BYTES) {
                                     throw new IOException("invalid_provider_result");
                                 }
                                 output.write(buffer, 0, size);
