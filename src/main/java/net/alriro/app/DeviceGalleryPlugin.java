@@ -96,8 +96,8 @@ public final class DeviceGalleryPlugin extends Plugin {
         // On 34+ both aliases are requested so the user can grant full or selected-photos access.
         // On 33 only images is asked, and below that the legacy permission. permissionResult
         // reports the resulting state instead of rejecting on denial.
-        if (Build.VERSION.SDK_INT >= 34) requestPermissionForAliases(new String[] { "images", "selected" }, call, "permissionResult");
-        else requestPermissionForAlias(Build.VERSION.SDK_INT < 33 ? "legacy" : "images", call, "permissionResult");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) requestPermissionForAliases(new String[] { "images", "selected" }, call, "permissionResult");
+        else requestPermissionForAlias(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? "legacy" : "images", call, "permissionResult");
     }
 
     @PermissionCallback

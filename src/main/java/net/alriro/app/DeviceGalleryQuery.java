@@ -4,6 +4,8 @@
  */
 package net.alriro.app;
 
+import android.os.Build;
+
 final class DeviceGalleryQuery {
     static long id(String value) {
         // At most 19 digits with no leading zero; a value above Long.MAX_VALUE passes the pattern,
@@ -23,10 +25,10 @@ final class DeviceGalleryQuery {
     }
 
     static String access(int sdk, boolean legacy, boolean images, boolean selected) {
-        if (sdk <= 32) return legacy ? "full" : "denied";
+        if (sdk <= Build.VERSION_CODES.S_V2) return legacy ? "full" : "denied";
         if (images) return "full";
         // Only API 34+ yields "limited"; on 33 selected alone counts as denied.
-        if (sdk >= 34 && selected) return "limited";
+        if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && selected) return "limited";
         return "denied";
     }
 }
