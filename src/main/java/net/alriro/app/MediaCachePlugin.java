@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
 public class MediaCachePlugin extends VideoExportPlugin {
     private static final long MIB = 1024 * 1024;
     // Family digest prefix, separator, group digest, separator.
-    private static final int GROUP_PREFIX_LENGTH = 65 + 1 + 16;
+    private static final int GROUP_PREFIX_LENGTH = 16 + 1 + 64 + 1;
 
     /**
      * At most three transfers run at once; cache checks and bookkeeping run on worker instead.
@@ -187,7 +187,7 @@ public class MediaCachePlugin extends VideoExportPlugin {
             File target = new File(directory, identity + (video ? ".mp4" : ".jpg"));
             // A video served as WebM is stored under this name, and cached prefers it over the
             // .mp4.
-            File updatedTarget = new File(directory, identity + ".webm");
+            File webmTarget = new File(directory, identity + ".webm");
             // An empty request id, or one already in flight, is rejected before any work, because
             // the id is the key that cancel uses.
             if (request.isEmpty() || downloads.putIfAbsent(request, download) != null) {
@@ -199,7 +199,7 @@ public class MediaCachePlugin extends VideoExportPlugin {
                     synchronized (cache) {
                         // A cache hit resolves the call with a lease right here, so nothing is
                         // downloaded.
-                        if (cached(call, download, expires, target, updatedTarget)) {
+                        if (cached(call, download, expires, target, webmTarget)) {
                             downloads.remove(request);
                             return;
                         }
@@ -208,7 +208,7 @@ public class MediaCachePlugin extends VideoExportPlugin {
                     network.execute(() -> {
                         // floorMod keeps negative hash codes in range, e.g. -5 maps to stripe 27.
                         synchronized (downloadLocks[Math.floorMod(identity.hashCode(), downloadLocks.length)]) {
-                            transfer(call, download, expires, video, source, target, updatedTarget);
+                            transfer(call, download, expires, video, source, target, webmTarget);
                         }
                         // Runs after transfer whether it resolved or rejected, so the request id
                         // can be reused.
@@ -228,10 +228,10 @@ public class MediaCachePlugin extends VideoExportPlugin {
      * Throws when the download was cancelled or its expiry has passed, so expired media is never
      * served even from disk; returns false on a miss and leases the file on a hit.
      */
-    private boolean cached(PluginCall call, Download download, long expires, File target, File updatedTarget) throws IOException {
+    private boolean cached(PluginCall call, Download download, long expires, File target, File webmTarget) throws IOException {
         download.check();
         if (expires <= System.currentTimeMillis()) throw new IOException("Media expired");
-        File cached = updatedTarget.isFile() ? updatedTarget : target;
+        File cached = webmTarget.isFile() ? webmTarget : target;
         if (!cached.isFile()) return false;
         lease(call, cached);
         return true;
@@ -249,14 +249,14 @@ public class MediaCachePlugin extends VideoExportPlugin {
     }
 
     private void transfer(PluginCall call, Download download, long expires, boolean video,
-                          URL source, File target, File updatedTarget) {
+                          URL source, File target, File webmTarget) {
         HttpURLConnection connection = null;
         File temporaryFile = null;
         try {
             synchronized (cache) {
                 // Checked again because an earlier download of the same identity may have
                 // published the file while this one waited for its lock.
-                if (cached(call, download, expires, target, updatedTarget)) return;
+                if (cached(call, download, expires, target, webmTarget)) return;
             }
             connection = (HttpURLConnection) source.openConnection();
             // Stored before check so that cancel can disconnect a blocked connect or read.
@@ -280,7 +280,7 @@ public class MediaCachePlugin extends VideoExportPlugin {
             File destination;
             // The Content-Type must equal one of these strings exactly; it decides between the
             // .webm name and the regular name.
-            if (video && "video/webm".equals(contentType)) destination = updatedTarget;
+            if (video && "video/webm".equals(contentType)) destination = webmTarget;
             else if ((video ? "video/mp4" : "image/jpeg").equals(contentType)) destination = target;
             else throw new IOException("Invalid media type");
             long expected = connection.getContentLengthLong();
@@ -309,7 +309,7 @@ public class MediaCachePlugin extends VideoExportPlugin {
                 // video passes copy's 512 MiB cap but exceeds 256, so it becomes a one-off file.
                 if (bytes > perItemLimit || !makeRoom(directory, perItemLimit, bytes))
                     destination = new File(directory, download.prefix + UUID.randomUUID() +
-                            (destination.equals(updatedTarget) ? ".webm" : video ? ".mp4" : ".jpg"));
+                            (destination.equals(webmTarget) ? ".webm" : video ? ".mp4" : ".jpg"));
                 else replacing = true;
                 if (!temporaryFile.renameTo(destination))
                     throw new IOException("Cannot publish cached file");
