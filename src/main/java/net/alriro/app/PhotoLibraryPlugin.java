@@ -319,7 +319,7 @@ public final class PhotoLibraryPlugin extends Plugin {
         Object fence = call.getData().opt("fence");
         // Examples: a fence of 7 parses as Integer and returns 7; 7.5 arrives as Double and
         // returns -1; the string "7" or a missing fence also returns -1.
-        return fence instanceof Number && (fence instanceof Integer || fence instanceof Long)
+        return fence instanceof Integer || fence instanceof Long
             ? ((Number) fence).longValue()
             : -1L;
     }
@@ -843,10 +843,9 @@ public final class PhotoLibraryPlugin extends Plugin {
             return;
         }
         String transferKey = scope + ":" + transferID;
-        int requestedTimeout = call.getInt("timeout", 45_000);
         // The timeout is clamped into 45,000 to 120,000 ms: 10,000 becomes 45,000, 200,000 becomes
         // 120,000, and 60,000 is kept.
-        int timeout = Math.max(45_000, Math.min(120_000, requestedTimeout));
+        int timeout = Math.max(45_000, Math.min(120_000, call.getInt("timeout", 45_000)));
         NetworkTransfer transfer = new NetworkTransfer(transferDeadlines, timeout);
         // A transfer already running under the same key wins; the new one is closed unused and the
         // call rejected.
@@ -864,9 +863,8 @@ public final class PhotoLibraryPlugin extends Plugin {
                     // queue.
                     transfer.check();
                     PhotoLibraryFiles scopedFiles = filesFor(call.getString("scope"));
-                    String urlText = call.getString("url");
                     String method = call.getString("method", "GET");
-                    URL url = new URL(urlText);
+                    URL url = new URL(call.getString("url"));
                     // Only asset uploads and job image downloads are allowed.
                     String requestPath = url.getPath();
                     // Rejects non-HTTP schemes, embedded credentials and any query string before
@@ -900,7 +898,7 @@ public final class PhotoLibraryPlugin extends Plugin {
                     connection.setReadTimeout(45_000);
                     JSObject headers = call.getObject("headers", new JSObject());
                     // Only these named headers are copied from the call; all others are dropped.
-                    for (String header : Arrays.<String>asList("Authorization", "X-Photo-Protocol", "Idempotency-Key", "X-Photo-Operation", "X-Photo-User")) {
+                    for (String header : Arrays.asList("Authorization", "X-Photo-Protocol", "Idempotency-Key", "X-Photo-Operation", "X-Photo-User")) {
                         if (headers.has(header)) {
                             connection.setRequestProperty(
                                 header,
