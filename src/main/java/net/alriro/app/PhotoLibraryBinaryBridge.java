@@ -81,7 +81,7 @@ final class PhotoLibraryBinaryBridge {
 		// At least 21 bytes means the 20-byte header plus one payload byte. The upper bound is
 		// 262144 (256 KiB) plus the header, which matches the chunk cap in
 		// PhotoLibraryFiles.append.
-		if (data == null || data.length < 17 + 4 || data.length > 262164 || !queued.compareAndSet(false, true)) return;
+		if (data == null || data.length < 21 || data.length > 262164 || !queued.compareAndSet(false, true)) return;
 		executor.execute(() -> {
 			String id = "";
 			int sequence = -1;
@@ -120,11 +120,11 @@ final class PhotoLibraryBinaryBridge {
 		active.put(transfer.id, transfer);
 		return transfer;
 	}
-    /**
-     * Removing the entry hands the transfer to the caller. A wrong scope leaves it in place and
-     * reports an invalid handle.
-     */
-    BinaryTransfer take(String id, String scope) throws IOException {
+	/**
+	 * Removing the entry hands the transfer to the caller. A wrong scope leaves it in place and
+	 * reports an invalid handle.
+	 */
+	BinaryTransfer take(String id, String scope) throws IOException {
 		BinaryTransfer transfer = active.get(id);
 		if (transfer == null || !transfer.scope.equals(scope)) throw new IOException("invalid_library_handle");
 		active.remove(id);
